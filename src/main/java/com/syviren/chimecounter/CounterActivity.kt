@@ -63,6 +63,8 @@ class CounterActivity : AppCompatActivity() {
             }
         }
         project = Greeks.GREEKS[sProject]
+        // A stored letter outside the set is dropped, so the model counts the letter shown.
+        CountModel.project = project
         project_text.text = project
         project_text.contentDescription = project
         project_text.setOnClickListener { showProjects() }

@@ -140,6 +140,8 @@ class NPNumberView: View, NumberPattern.PatternView
     constructor(context: Context, minValue: Int, maxValue: Int): super(context) {
         mMinValue = minValue;
         mMaxValue = maxValue;
+        // A range starts at its minimum, so its value is in range from the first draw.
+        mValue = minValue;
         setFormat();
         initPaints();
         mGDC = GestureDetectorCompat(context, MGestures());
