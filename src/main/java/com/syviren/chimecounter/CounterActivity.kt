@@ -50,12 +50,8 @@ class CounterActivity : AppCompatActivity() {
 
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
 
-        // With no stored project, the first letter is chosen and written back so CountModel always
-        // has a project.
+        // With no stored project, the first letter is chosen.
         var project = if (CountModel.hasProject) CountModel.project else Greeks.GREEKS[0]
-        if (!CountModel.hasProject) {
-            CountModel.project = project
-        }
         for (i in Greeks.GREEKS.indices) {
             if (project == Greeks.GREEKS[i]) {
                 sProject = i
@@ -63,7 +59,8 @@ class CounterActivity : AppCompatActivity() {
             }
         }
         project = Greeks.GREEKS[sProject]
-        // A stored letter outside the set is dropped, so the model counts the letter shown.
+        // The letter shown is written back, so CountModel always has a project and a stored letter
+        // outside the set is dropped.
         CountModel.project = project
         project_text.text = project
         project_text.contentDescription = project
