@@ -10,6 +10,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** CountModel is an object that outlives each test: this empties it. */
+internal fun resetCountModel() {
+    CountModel.cleanState(arrayOf())
+    CountModel.project = ""
+    CountModel.muted = false
+}
+
 @RunWith(RobolectricTestRunner::class)
 class CountModelTest {
 
@@ -17,9 +24,7 @@ class CountModelTest {
 
     @Before
     fun setUp() {
-        CountModel.cleanState(arrayOf())
-        CountModel.project = ""
-        CountModel.muted = false
+        resetCountModel()
     }
 
     private fun store(project: String, keys: String, values: String) {

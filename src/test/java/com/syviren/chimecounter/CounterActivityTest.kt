@@ -35,9 +35,7 @@ class CounterActivityTest {
     @Before
     fun setUp() {
         // CountModel, Audio and the activity's companion outlive each test.
-        CountModel.cleanState(arrayOf())
-        CountModel.project = ""
-        CountModel.muted = false
+        resetCountModel()
         Audio.destroy()
         CounterActivity.sProject = 0
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(250, 0) }
@@ -217,9 +215,7 @@ class CounterActivityTest {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences(C.PROJECT, Context.MODE_PRIVATE)
         assertEquals("\u0393", prefs.getString(C.PROJECT + ".project", null))
 
-        CountModel.cleanState(arrayOf())
-        CountModel.project = ""
-        CountModel.muted = false
+        resetCountModel()
         val second = start()
         assertEquals("\u0393", second.text(R.id.project_text))
         assertEquals("1", second.text(R.id.count))

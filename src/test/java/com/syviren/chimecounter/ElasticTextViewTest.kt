@@ -36,7 +36,7 @@ class ElasticTextViewTest {
 
     @Test
     fun theCountAndTheLetterTakeTheLargestSizeThatFits() {
-        CountModel.project = ""
+        resetCountModel()
         Audio.destroy()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(250, 0) }
         val activity = Robolectric.buildActivity(CounterActivity::class.java).setup().get()
