@@ -38,8 +38,8 @@ class ElasticTextView : TextView {
         setTextColor(ContextCompat.getColor(context, R.color.customText))
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.ElasticTextView, 0, 0)
         try {
-            // The string template turns a missing attribute into the literal text "null".
-            mSampleText = "${a.getString(R.styleable.ElasticTextView_sampleText)}"
+            // A missing attribute keeps the default sample text.
+            mSampleText = a.getString(R.styleable.ElasticTextView_sampleText) ?: DEFAULT_SAMPLE_TEXT
         } finally {
             a.recycle()
         }

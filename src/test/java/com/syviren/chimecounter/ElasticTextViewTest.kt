@@ -62,4 +62,13 @@ class ElasticTextViewTest {
         assertLargestThatFits(view, "12:34")
         assertTrue(view.textSize < unpadded)
     }
+
+    @Test
+    fun withoutSampleTextTheDefaultSampleIsFitted() {
+        val view = ElasticTextView(RuntimeEnvironment.getApplication(),
+            Robolectric.buildAttributeSet().build())
+        val exactly = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY)
+        view.measure(exactly, exactly)
+        assertLargestThatFits(view, ElasticTextView.DEFAULT_SAMPLE_TEXT)
+    }
 }
