@@ -1,13 +1,15 @@
 package com.syviren.chimecounter
 
+import android.graphics.Color
+
 object G {
 
     /** Bright color. */
-    var bright = -0x1
+    var bright = Color.WHITE
 
     /** Bright color for enabled buttons. */
-    var buttonEnabledColor = -0x1
+    var buttonEnabledColor = Color.WHITE
 
     /** Dark color for disabled buttons. */
-    var buttonDisabledColor = -0xbbbbbc
+    var buttonDisabledColor = Color.DKGRAY
 }

@@ -157,8 +157,8 @@ class NumberPattern : LinearLayout, NumberPatternListener {
         mDisabledColor = ContextCompat.getColor(context, R.color.customTextDisabled)
         val a = context.theme.obtainStyledAttributes(attrs, R.styleable.NumberPattern, 0, 0)
         try {
-            mPattern = a.getString(0) ?: ""
-            mWidthSample = a.getString(1) ?: ""
+            mPattern = a.getString(R.styleable.NumberPattern_pattern) ?: ""
+            mWidthSample = a.getString(R.styleable.NumberPattern_widthSample) ?: ""
             val r = processPattern(context)
             if (!r.success()) Log.d(TAG, r.mError)
         } finally {
