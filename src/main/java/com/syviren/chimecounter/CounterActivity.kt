@@ -7,7 +7,6 @@ import android.provider.Settings
 import android.content.SharedPreferences
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.PopupMenu
 
 import androidx.appcompat.app.AppCompatActivity
@@ -15,7 +14,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest
-import com.google.android.gms.ads.doubleclick.PublisherAdView
 
 import kotlinx.android.synthetic.main.activity_counter.*
 
@@ -48,7 +46,7 @@ class CounterActivity : AppCompatActivity() {
         mLocked = ContextCompat.getDrawable(this, R.drawable.locked_selector) as StateListDrawable
         mUnlocked = ContextCompat.getDrawable(this, R.drawable.unlocked_selector) as StateListDrawable
 
-        setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // With no stored project, the first letter is chosen.
         var project = if (CountModel.hasProject) CountModel.project else Greeks.GREEKS[0]
@@ -105,8 +103,7 @@ class CounterActivity : AppCompatActivity() {
     }
 
     private fun startAds() {
-        val adView: PublisherAdView = findViewById(R.id.ad_view)
-        adView.loadAd(PublisherAdRequest.Builder().build())
+        ad_view.loadAd(PublisherAdRequest.Builder().build())
     }
 
     private fun showProjects() {

@@ -180,20 +180,19 @@ class NumberPattern : LinearLayout, NumberPatternListener {
                     val v = NPNumberView(context, p.mMinValue, p.mMaxValue)
                     v.mNPL = this
                     pv = v
-                    npv = v as PatternView
+                    npv = v
                     // This count sizes the array returned by getValues.
                     mNNumbers++
                 } else {
                     val v = NPTextView(context, p.mText)
                     pv = v
-                    npv = v as PatternView
+                    npv = v
                 }
                 pv.layoutParams = LinearLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 npv.setColor(mMainColor)
                 npv.setSymColors(mEnabledColor, mDisabledColor)
-                val tf = mMain.typeface
-                npv.setTypeface(tf)
+                npv.setTypeface(mMain.typeface)
                 pv.id = id++
                 addView(pv)
             }
