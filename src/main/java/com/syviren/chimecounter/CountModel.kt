@@ -89,11 +89,11 @@ internal object CountModel {
 
         // Values, must exist but may be empty
         // These need to be in order
-        val jsonKeys = prefs.getString(SAVED_KEYS_KEY, "")!!
-        val jsonValues = prefs.getString(SAVED_VALUES_KEY, "")!!
+        val savedKeys = prefs.getString(SAVED_KEYS_KEY, "")!!
+        val savedValues = prefs.getString(SAVED_VALUES_KEY, "")!!
         // Trailing empty parts are dropped, so "" gives no keys and "a;b" gives two.
-        val keys = jsonKeys.split(DELIMITER.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val values = jsonValues.split(DELIMITER.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val keys = savedKeys.split(DELIMITER.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val values = savedValues.split(DELIMITER.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // Restored keys and values must match
         if (keys.size != values.size) return
 

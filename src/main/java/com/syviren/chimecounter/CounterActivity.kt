@@ -227,12 +227,12 @@ class CounterActivity : AppCompatActivity() {
         }
     }
 
-    private fun play(onShot: Int) {
+    private fun play(song: Int) {
         // Muting silences every sound that goes through this method.
         if (CountModel.muted) {
             return
         }
-        Audio.playSong(onShot)
+        Audio.playSong(song)
     }
 
     private fun loadSongs() {
