@@ -28,7 +28,6 @@ class NPNumberView: View, NumberPattern.PatternView
     var mNPL: NumberPatternListener? = null;
 
     var mValue = 0
-        get() = field;
 
     override fun getValue(): Int {
         return mValue;
@@ -53,7 +52,6 @@ class NPNumberView: View, NumberPattern.PatternView
     }
 
     var mMinValue = 0
-        get() = field;
 
     fun setMinValue(value: Int) {
         mMinValue = value;
@@ -64,7 +62,6 @@ class NPNumberView: View, NumberPattern.PatternView
     }
 
     var mMaxValue = 0
-        get() = field;
 
     fun changeValue(by: Int)
     {
